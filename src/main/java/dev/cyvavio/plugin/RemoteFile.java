@@ -1,0 +1,4 @@
+package dev.cyvavio.plugin;
+
+record RemoteFile(String path, String content) {
+}

@@ -160,7 +160,11 @@ final class ProjectSyncClient {
     List<SyncWebSocketClient> openSockets = new ArrayList<>(this.sockets.values());
     this.sockets.clear();
     for (SyncWebSocketClient socket : openSockets) {
-      socket.close();
+      try {
+        socket.closeBlocking();
+      } catch (InterruptedException exception) {
+        Thread.currentThread().interrupt();
+      }
     }
   }
 

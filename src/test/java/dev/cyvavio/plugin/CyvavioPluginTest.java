@@ -207,7 +207,7 @@ final class CyvavioPluginTest {
     await(() -> received(CONNECTED_ONE) == 1);
     SimpleCommandMap commands = this.server.getCommandMap();
     commands.dispatch(sender(true), "cyvavio reload");
-    await(() -> received(CONNECTED_ONE) == 2);
+    await(() -> logged("Cyvavio sync disconnected") == 1 && logged("Connected to Cyvavio sync websocket for project one") == 2);
 
     this.server.stop();
     this.server = null;

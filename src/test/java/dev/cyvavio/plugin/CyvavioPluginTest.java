@@ -165,10 +165,7 @@ final class CyvavioPluginTest {
 
   @Test
   void consoleCommandsRunAsTheConsoleAndBlankOrMissingOnesDoNot() throws Exception {
-    startService(project("one"));
-    writeConfig(true, entry("one", "key-one"));
-    startServer();
-    await(() -> received(CONNECTED_ONE) == 1);
+    startConnectedToOne();
 
     this.service.sendCommand(" ");
     this.service.broadcast("{\"type\":\"console:command\",\"payload\":{}}");
@@ -201,10 +198,7 @@ final class CyvavioPluginTest {
 
   @Test
   void disableAfterAReloadUnregistersTheCommandClosesEveryConnectionAndDetachesTheConsole() throws Exception {
-    startService(project("one"));
-    writeConfig(true, entry("one", "key-one"));
-    startServer();
-    await(() -> received(CONNECTED_ONE) == 1);
+    startConnectedToOne();
     SimpleCommandMap commands = this.server.getCommandMap();
     commands.dispatch(sender(true), "cyvavio reload");
     await(() -> logged("Cyvavio sync disconnected") == 1 && logged("Connected to Cyvavio sync websocket for project one") == 2);
@@ -237,6 +231,13 @@ final class CyvavioPluginTest {
   private void startServer() throws Exception {
     this.server = new Server(this.root);
     this.server.load(Path.of("target/classes"));
+  }
+
+  private void startConnectedToOne() throws Exception {
+    startService(project("one"));
+    writeConfig(true, entry("one", "key-one"));
+    startServer();
+    await(() -> received(CONNECTED_ONE) == 1);
   }
 
   private void startService(Path... folders) throws IOException {

@@ -20,11 +20,11 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
@@ -47,12 +47,12 @@ final class ProjectSyncClient {
   private final Object consoleLock = new Object();
   private final Deque<String> recentConsoleLines = new ArrayDeque<>();
   private final LiveConsoleAppender consoleAppender = new LiveConsoleAppender();
-  private final Map<String, SyncWebSocketClient> sockets = new HashMap<>();
-  private final Map<String, BukkitTask> reconnectTasks = new HashMap<>();
-  private final Set<String> suspendedProjectIds = new HashSet<>();
+  private final Map<String, SyncWebSocketClient> sockets = new ConcurrentHashMap<>();
+  private final Map<String, BukkitTask> reconnectTasks = new ConcurrentHashMap<>();
+  private final Set<String> suspendedProjectIds = ConcurrentHashMap.newKeySet();
 
   private boolean consoleAppenderAttached;
-  private boolean shuttingDown;
+  private volatile boolean shuttingDown;
 
   ProjectSyncClient(CyvavioPlugin plugin) {
     this.plugin = plugin;
@@ -486,7 +486,8 @@ final class ProjectSyncClient {
       return null;
     }
 
-    return Path.of(normalized);
+    Path path = Path.of(normalized);
+    return path.getRoot() == null ? path : null;
   }
 
   private final class LiveConsoleAppender extends AbstractAppender {

@@ -60,7 +60,7 @@ final class ProjectSyncClient {
 
   void start() {
     shuttingDown = false;
-    attachConsoleHandler();
+    attachConsoleAppender();
     reconnectAll();
   }
 
@@ -76,7 +76,7 @@ final class ProjectSyncClient {
     shuttingDown = true;
     cancelReconnects();
     shutdownSockets();
-    detachConsoleHandler();
+    detachConsoleAppender();
   }
 
   private void reconnectAll() {
@@ -411,7 +411,7 @@ final class ProjectSyncClient {
     }
   }
 
-  private void attachConsoleHandler() {
+  private void attachConsoleAppender() {
     if (this.consoleAppenderAttached) {
       return;
     }
@@ -422,7 +422,7 @@ final class ProjectSyncClient {
     this.consoleAppenderAttached = true;
   }
 
-  private void detachConsoleHandler() {
+  private void detachConsoleAppender() {
     if (!this.consoleAppenderAttached) {
       return;
     }

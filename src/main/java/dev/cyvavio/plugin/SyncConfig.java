@@ -81,9 +81,8 @@ record SyncConfig(
 
   URI toWebSocketUri() throws URISyntaxException {
     URI baseUri = new URI(this.apiUrl);
-    String scheme;
     String sourceScheme = baseUri.getScheme() == null ? "http" : baseUri.getScheme();
-    scheme = switch (sourceScheme.toLowerCase(Locale.ROOT)) {
+    String scheme = switch (sourceScheme.toLowerCase(Locale.ROOT)) {
       case "https" -> "wss";
       case "wss", "ws" -> sourceScheme.toLowerCase(Locale.ROOT);
       default -> "ws";
